@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashSet;
 import java.util.List;
@@ -87,12 +87,12 @@ public class ChannelAdapter extends BaseAdapter {
         }
 
         try {
-            t.a(context).a(holder.imageChannel);
-            t.a(context)
-                    .a(channel.getStreamIcon())
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.imageChannel);
+            Picasso.with(context).cancelRequest(holder.imageChannel);
+            Picasso.with(context)
+                    .load(channel.getStreamIcon())
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.imageChannel);
         } catch (Exception e) {
             holder.imageChannel.setImageResource(R.drawable.placeholder);
         }

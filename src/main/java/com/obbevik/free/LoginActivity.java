@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
                     passwordLayout.setErrorEnabled(false);
                 }
 
-                if (!usernameLayout.a() && !passwordLayout.a()) {
+                if (!usernameLayout.isErrorEnabled() && !passwordLayout.isErrorEnabled()) {
 
                     username = usernameInput.getText().toString().trim();
                     password = passwordInput.getText().toString().trim();
@@ -124,12 +124,12 @@ public class LoginActivity extends AppCompatActivity {
                             try {
                                 JSONObject responseJson = new JSONObject(response);
                                 JSONObject userInfo = responseJson.getJSONObject("user_info");
-                                Session.userInfo = new UserInfo(userInfo);
-                                int authStatus = Session.userInfo.getAuth();
+                                AppData.userInfo = new UserInfo(userInfo);
+                                int authStatus = AppData.userInfo.getAuth();
                                 if (authStatus == 0) {
                                     Toast.makeText(LoginActivity.this, "invalid username/password", Toast.LENGTH_LONG).show();
                                 } else if (authStatus == 1) {
-                                    String userStatus = Session.userInfo.getStatus();
+                                    String userStatus = AppData.userInfo.getStatus();
                                     if (userStatus.toLowerCase().equals("active")) {
                                         if (rememberCheckBox.isChecked()) {
                                             prefs.edit()
@@ -168,11 +168,11 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, "Could not fetch data. Please check you internet connection and try again", Toast.LENGTH_LONG).show();
                         }
                     });
-                    if (Session.requestQueue == null) {
-                        Session.requestQueue = Volley.newRequestQueue(getApplicationContext());
+                    if (AppData.requestQueue == null) {
+                        AppData.requestQueue = Volley.newRequestQueue(getApplicationContext());
                     }
                     progressDialog.show();
-                    Session.requestQueue.add(loginRequest);
+                    AppData.requestQueue.add(loginRequest);
                 }
             }
         });

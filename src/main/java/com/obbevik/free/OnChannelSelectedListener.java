@@ -1,0 +1,5 @@
+package com.obbevik.free;
+
+public interface OnChannelSelectedListener {
+    void onChannelSelected(Channel channel);
+}
