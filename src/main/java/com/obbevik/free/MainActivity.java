@@ -1,5 +1,6 @@
 package com.obbevik.free;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -13,7 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements OnChannelSelectedListener {
 
@@ -23,7 +27,6 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadData();
-        showChannels();
     }
 
     // fills AppData from the login answer that LoginActivity stored
@@ -56,6 +59,13 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
+    // shown anew each time the screen comes back: the favourites may have changed on another screen
+    @Override
+    protected void onStart() {
+        super.onStart();
+        showChannels();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -70,6 +80,12 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
             case R.id.action_list:
                 isGrid = item.getItemId() == R.id.action_grid;
                 showChannels();
+                return true;
+            case R.id.action_live_tv:
+                showCategories(AppData.liveChannels, true);
+                return true;
+            case R.id.action_movies:
+                showCategories(AppData.movies, false);
                 return true;
             case R.id.action_share:
                 Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, config.getShareMessage());
@@ -88,6 +104,32 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // lists the categories of the channels in the order first seen; a chosen one opens its channels
+    private void showCategories(List<Channel> channels, final boolean live) {
+        final List<CategoryItem> categories = new ArrayList<>();
+        Set<Integer> categoryIds = new HashSet<>();
+        for (Channel channel : channels) {
+            if (categoryIds.add(channel.getCategoryId()))
+                categories.add(new CategoryItem(channel.getCategoryId(), channel.getCategoryName(), categories.size() + 1));
+        }
+        String[] names = new String[categories.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = categories.get(i).getName();
+        new AlertDialog.Builder(this)
+                .setTitle(live ? "Live TV" : "Movies")
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(new Intent(MainActivity.this, ChannelsActivity.class)
+                                .putExtra("live", live)
+                                .putExtra("categoryId", categories.get(which).getId())
+                                .putExtra("title", categories.get(which).getName())
+                                .putExtra("isGrid", isGrid));
+                    }
+                })
+                .show();
     }
 
     private void openWeb(String link, CharSequence title) {

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -50,6 +51,43 @@ public class MainFragment extends Fragment {
     public static void selectChannel(Channel c) {
         if (listener != null)
             listener.onChannelSelected(c);
+    }
+
+    // plays the channel, or asks the password first when its lock mark shows
+    static void onChannelClick(final Context context, final Channel c, View view, final BaseAdapter adapter) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (view.findViewById(R.id.imageview_lock).isShown()) {
+            try {
+                new AlertDialog.Builder(context)
+                        .setTitle("Authentication Required")
+                        .setMessage("Please enter password to watch this channel")
+                        .setView(R.layout.input_alert_layout)
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.edittext_1);
+                                String password = editText.getText().toString().trim();
+                                if (password.isEmpty()) {
+                                    Toast.makeText(context, R.string.no_password_entered, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (password.equals(preferences.getString(context.getString(R.string.key_password), context.getString(R.string.default_password)))) {
+                                        Set<String> strings = new HashSet<>(preferences.getStringSet(context.getString(R.string.key_locked_channel_ids), new HashSet<String>()));
+                                        strings.remove(c.getStreamId() + "");
+                                        preferences.edit().putStringSet(context.getString(R.string.key_locked_channel_ids), strings).apply();
+                                        AppData.unlockedCategoryIds.add(c.getCategoryId());
+                                        Toast.makeText(context, R.string.channel_unlocked_successfully, Toast.LENGTH_SHORT).show();
+                                        adapter.notifyDataSetChanged();
+                                    } else
+                                        Toast.makeText(context, R.string.invalid_password, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        })
+                        .setNegativeButton("Cancel", null).show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else
+            selectChannel(c);
     }
 
     private void setupListPager() {
@@ -208,42 +246,8 @@ public class MainFragment extends Fragment {
                 final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (position >= 0) {
-                            final Channel c = channels.get(position);
-
-                            if (view.findViewById(R.id.imageview_lock).isShown()) {
-                                try {
-                                    new AlertDialog.Builder(getActivity())
-                                            .setTitle("Authentication Required")
-                                            .setMessage("Please enter password to watch this channel")
-                                            .setView(R.layout.input_alert_layout)
-                                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.edittext_1);
-                                                    String password = editText.getText().toString().trim();
-                                                    if (password.isEmpty()) {
-                                                        Toast.makeText(getActivity(), R.string.no_password_entered, Toast.LENGTH_SHORT).show();
-                                                    } else {
-                                                        if (password.equals(preferences.getString(getString(R.string.key_password), getString(R.string.default_password)))) {
-                                                            Set<String> strings = new HashSet<>(preferences.getStringSet(getString(R.string.key_locked_channel_ids), new HashSet<String>()));
-                                                            strings.remove(c.getStreamId() + "");
-                                                            preferences.edit().putStringSet(getString(R.string.key_locked_channel_ids), strings).apply();
-                                                            AppData.unlockedCategoryIds.add(c.getCategoryId());
-                                                            Toast.makeText(getActivity(), R.string.channel_unlocked_successfully, Toast.LENGTH_SHORT).show();
-                                                            adapter.notifyDataSetChanged();
-                                                        } else
-                                                            Toast.makeText(getActivity(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
-                                                    }
-                                                }
-                                            })
-                                            .setNegativeButton("Cancel", null).show();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            } else
-                                selectChannel(c);
-                        }
+                        if (position >= 0)
+                            onChannelClick(getActivity(), channels.get(position), view, adapter);
                     }
                 };
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import java.util.HashSet;
 public class MainActivityTest {
 
     private SharedPreferences preferences;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -73,7 +75,8 @@ public class MainActivityTest {
 
     private void start(String... favourites) {
         set(R.string.key_favourite_channel_ids, favourites);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -248,5 +251,63 @@ public class MainActivityTest {
         Intent premium = choose(activity, R.id.action_premium);
         assertEquals(config.getPremiumIptv(), premium.getStringExtra("link"));
         assertEquals("Premium IPTV", premium.getStringExtra("title"));
+    }
+
+    // chooses a category in the Live TV or Movies dialog of the menu and opens its channels
+    private GridView browse(int menuItemId, String category) {
+        choose(activity, menuItemId);
+        ListView categories = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < categories.getCount(); i++) {
+            if (categories.getItemAtPosition(i).equals(category))
+                categories.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) channels.findViewById(R.id.gridview_channels);
+    }
+
+    private void longClick(GridView grid, int position, int option) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean marked(GridView grid, int position, int markId) {
+        return grid.getChildAt(position).findViewById(markId).isShown();
+    }
+
+    @Test
+    public void browseACategoryPlayAndAddAFavourite() {
+        start();
+        GridView news = browse(R.id.action_live_tv, "News");
+        assertEquals(2, news.getCount());
+        assertEquals("News One", click(news, 0).getStringExtra("title"));
+        longClick(news, 0, 0);
+        assertTrue(marked(news, 0, R.id.imageview_favourite));
+        assertFalse(marked(news, 1, R.id.imageview_favourite));
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("News One", ((Channel) grid(0).getItemAtPosition(0)).getName());
+        assertEquals("Second Movie", ((Channel) browse(R.id.action_movies, "Drama").getItemAtPosition(1)).getName());
+        assertEquals(1, browse(R.id.action_live_tv, "No Category").getCount());
+    }
+
+    @Test
+    public void browseLocksAChannelOrItsCategoryAndRemovesAFavourite() {
+        start("101");
+        GridView news = browse(R.id.action_live_tv, "News");
+        longClick(news, 0, 1);
+        assertTrue(marked(news, 0, R.id.imageview_lock));
+        assertFalse(marked(news, 1, R.id.imageview_lock));
+        assertEquals("Channel unlocked successfully", unlock(news, 0, "1234"));
+        assertEquals("News Two", click(news, 1).getStringExtra("title"));
+
+        longClick(news, 1, 2);
+        assertTrue(marked(news, 0, R.id.imageview_lock));
+        assertTrue(marked(news, 1, R.id.imageview_lock));
+        longClick(news, 0, 0);
+        assertTrue(preferences.getStringSet(activity.getString(R.string.key_favourite_channel_ids), null).isEmpty());
     }
 }
