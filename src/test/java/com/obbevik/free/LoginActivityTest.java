@@ -21,9 +21,9 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,8 @@ public class LoginActivityTest {
     private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(StubServer.DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVER = StubServer.running();
 
     // starts the launcher activity of the manifest and waits for the update check
     private void launch() throws Exception {

@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,10 +26,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,15 +53,8 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(StubServer.DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule SERVER = StubServer.running();
 
     // the login answer as LoginActivity stores it after a sign-in
     @Before
@@ -85,7 +77,7 @@ public class MainActivityTest {
     }
 
     // the view of the Live (0) or Movies (1) tab
-    static View page(android.support.v4.app.FragmentActivity activity, int section) {
+    private View page(int section) {
         Fragment main = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         for (Fragment page : main.getChildFragmentManager().getFragments())
             if (page.getArguments().getInt("section_number") == section)
@@ -94,24 +86,24 @@ public class MainActivityTest {
     }
 
     private GridView grid(int section) {
-        return (GridView) page(activity, section).findViewById(R.id.gridview_channels);
+        return (GridView) page(section).findViewById(R.id.gridview_channels);
     }
 
-    static Intent click(GridView grid, int position) {
+    private static Intent click(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static Menu menu(MainActivity activity) {
+    private Menu menu() {
         Menu menu = new MenuBuilder(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
     }
 
-    static Intent choose(MainActivity activity, int itemId) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(itemId));
+    private Intent choose(int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -121,18 +113,17 @@ public class MainActivityTest {
         start("101", "201");
         assertEquals(2, grid(0).getCount());
         assertEquals("News One", ((Channel) grid(0).getItemAtPosition(0)).getName());
-        TextView hint = (TextView) page(activity, 1).findViewById(R.id.textview_1);
+        TextView hint = (TextView) page(1).findViewById(R.id.textview_1);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertTrue(hint.getText().toString().startsWith("No movies here!"));
-        assertTrue(menu(activity).findItem(R.id.action_grid).isChecked());
+        assertTrue(menu().findItem(R.id.action_grid).isChecked());
 
-        choose(activity, R.id.action_list);
-        ListView list = (ListView) page(activity, 0).findViewById(R.id.listview_channels);
+        choose(R.id.action_list);
+        ListView list = (ListView) page(0).findViewById(R.id.listview_channels);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getCount());
-        MenuItem listItem = menu(activity).findItem(R.id.action_list);
-        assertTrue(listItem.isChecked());
-        assertEquals(R.drawable.ic_list_selector, shadowOf(menu(activity).findItem(R.id.action_layout).getIcon()).getCreatedFromResId());
+        assertTrue(menu().findItem(R.id.action_list).isChecked());
+        assertEquals(R.drawable.ic_list_selector, shadowOf(menu().findItem(R.id.action_layout).getIcon()).getCreatedFromResId());
     }
 
     @Test
@@ -210,7 +201,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preferences.getStringSet(activity.getString(R.string.key_favourite_channel_ids), null).isEmpty());
         assertEquals(0, grid.getCount());
-        assertEquals(View.VISIBLE, page(activity, 0).findViewById(R.id.textview_1).getVisibility());
+        assertEquals(View.VISIBLE, page(0).findViewById(R.id.textview_1).getVisibility());
     }
 
     @Test
@@ -235,27 +226,27 @@ public class MainActivityTest {
     public void menuExtrasShareAboutAndOpenTheirPages() {
         start();
         AppPreferences config = new AppPreferences(activity);
-        Intent share = choose(activity, R.id.action_share);
+        Intent share = choose(R.id.action_share);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals(config.getShareMessage(), share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(activity, R.id.action_about);
+        choose(R.id.action_about);
         ViewGroup custom = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.support.v7.appcompat.R.id.custom);
         WebView about = (WebView) custom.getChildAt(0);
         assertEquals(config.getAboutHtml(), shadowOf(about).getLastLoadData().data);
 
-        Intent facebook = choose(activity, R.id.action_facebook);
+        Intent facebook = choose(R.id.action_facebook);
         assertEquals(WebActivity.class.getName(), facebook.getComponent().getClassName());
         assertEquals(config.getFbPath(), facebook.getStringExtra("link"));
         assertEquals("Facebook", facebook.getStringExtra("title"));
-        Intent premium = choose(activity, R.id.action_premium);
+        Intent premium = choose(R.id.action_premium);
         assertEquals(config.getPremiumIptv(), premium.getStringExtra("link"));
         assertEquals("Premium IPTV", premium.getStringExtra("title"));
     }
 
     // chooses a category in the Live TV or Movies dialog of the menu and opens its channels
     private GridView browse(int menuItemId, String category) {
-        choose(activity, menuItemId);
+        choose(menuItemId);
         ListView categories = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < categories.getCount(); i++) {
             if (categories.getItemAtPosition(i).equals(category))

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -18,6 +21,25 @@ class StubServer {
 
     static final Path DATA = Path.of("stubs/server/data");
     private static Process process;
+
+    /** Runs the server with the shipped data while a test class runs. */
+    static TestRule running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start(DATA);
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stop();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
 
     static void start(Path data) throws Exception {
         stop();
