@@ -1,6 +1,6 @@
 /*
- * Stand-in for Vitamio's MediaController: the player's on-screen controls belong to the renderer that is not
- * rebuilt here, so it only keeps the file name it is given.
+ * Stand-in for Vitamio's MediaController: the player's on-screen controls, which would show the file name, belong
+ * to the renderer that is not rebuilt here, so it shows nothing.
  */
 package io.vov.vitamio.widget;
 
@@ -8,12 +8,9 @@ import android.content.Context;
 
 public class MediaController {
 
-    private String fileName;
-
     public MediaController(Context context) {
     }
 
     public void setFileName(String name) {
-        fileName = name;
     }
 }
