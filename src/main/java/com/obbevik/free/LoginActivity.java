@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             String lastUsername = prefs.getString("lastUsername", "");
-            String lastPassword = prefs.getString("lastPassword", "");
+            String lastPassword = AppPreferences.decrypt(prefs.getString("lastPassword", ""));
             usernameInput.setText(lastUsername);
             passwordInput.setText(lastPassword);
 
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                             if (progressDialog != null)
                                 if (progressDialog.isShowing())
                                     progressDialog.dismiss();
-                            prefs.edit().putString("dataCache", response).apply();
+                            prefs.edit().putString("dataCache", AppPreferences.encrypt(response)).apply();
                             try {
                                 JSONObject responseJson = new JSONObject(response);
                                 JSONObject userInfo = responseJson.getJSONObject("user_info");
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                                         if (rememberCheckBox.isChecked()) {
                                             prefs.edit()
                                                     .putString("lastUsername", username)
-                                                    .putString("lastPassword", password)
+                                                    .putString("lastPassword", AppPreferences.encrypt(password))
                                                     .putLong("lastLogin", System.currentTimeMillis())
                                                     .apply();
                                         } else {

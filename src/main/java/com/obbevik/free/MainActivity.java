@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
         AppData.liveChannels = new ArrayList<>();
         AppData.movies = new ArrayList<>();
         try {
-            JSONObject data = new JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString("dataCache", "{}"));
+            JSONObject data = new JSONObject(AppPreferences.decrypt(PreferenceManager.getDefaultSharedPreferences(this).getString("dataCache", "")));
             AppData.userInfo = new UserInfo(data.getJSONObject("user_info"));
             AppData.serverInfo = new ServerInfo(data.getJSONObject("server_info"));
             JSONObject channels = data.getJSONObject("available_channels");

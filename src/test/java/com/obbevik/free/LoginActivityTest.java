@@ -42,6 +42,7 @@ public class LoginActivityTest {
 
     // starts the launcher activity of the manifest and waits for the update check
     private void launch() throws Exception {
+        FakeAndroidKeyStore.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
@@ -106,6 +107,7 @@ public class LoginActivityTest {
         StubServer.waitFor(() -> activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Active", AppData.userInfo.getStatus());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().toString().contains("secret"));
 
         launch();
         assertEquals("alice", ((EditText) activity.findViewById(R.id.edittext_username)).getText().toString());

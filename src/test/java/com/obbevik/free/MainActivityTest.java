@@ -59,9 +59,10 @@ public class MainActivityTest {
     // the login answer as LoginActivity stores it after a sign-in
     @Before
     public void storeLoginAnswer() throws Exception {
+        FakeAndroidKeyStore.install();
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         URL panel = new URL("http://localhost:8080/panel_api.php?mode=live&username=alice&password=secret");
-        preferences.edit().putString("dataCache", new String(panel.openStream().readAllBytes(), StandardCharsets.UTF_8)).apply();
+        preferences.edit().putString("dataCache", AppPreferences.encrypt(new String(panel.openStream().readAllBytes(), StandardCharsets.UTF_8))).apply();
         AppData.unlockedCategoryIds.clear();
     }
 
@@ -206,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void rowsShowNameAndIconWithThePlaceholderWhileLoadingAndOnFailure() throws Exception {
-        preferences.edit().putString("dataCache", preferences.getString("dataCache", "").replace("sport.png", "missing.png")).apply();
+        preferences.edit().putString("dataCache", AppPreferences.encrypt(AppPreferences.decrypt(preferences.getString("dataCache", "")).replace("sport.png", "missing.png"))).apply();
         start("101", "201");
         GridView grid = grid(0);
         View row = grid.getChildAt(0);
