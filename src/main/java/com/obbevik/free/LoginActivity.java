@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (!usernameLayout.isErrorEnabled() && !passwordLayout.isErrorEnabled()) {
 
                     username = usernameInput.getText().toString().trim();
-                    password = passwordInput.getText().toString().trim();
+                    password = passwordInput.getText().toString();
 
                     String loginUrl = host + "panel_api.php?mode=live&username=" +
                             URLEncoder.encode(username) + "&password=" +
@@ -157,6 +157,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(LoginActivity.this, "Could not fetch data. Please check you internet connection and try again", Toast.LENGTH_LONG).show();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -332,7 +333,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         progressDialog.show();
-        Volley.newRequestQueue(getApplicationContext()).add(updateRequest);
+        if (AppData.requestQueue == null) {
+            AppData.requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        AppData.requestQueue.add(updateRequest);
         bindViews(savedInstanceState);
     }
 }
