@@ -49,7 +49,7 @@ class AppPreferences {
         mPreferences.edit().putString("appDescription", description).apply();
     }
 
-    static String blankValueA = "";
+    static String banner = "";
 
     public String getShareMessage() {
         return "Hi. I am using \"ExYu Tv Free\" to watch Live TV Channels anywhere any time. You should try it too\n" + getPlayStoreLink();
@@ -59,7 +59,7 @@ class AppPreferences {
         mPreferences.edit().putString("host", host).apply();
     }
 
-    static String blankValueB = "";
+    static String interstitial = "";
 
     public String getAboutHtml() {
         return String.format("<body style='background-color:#FFFFFF'><h3 style='text-align:center'>About App</h3><p style='text-align:justify'>%s</p></body>",

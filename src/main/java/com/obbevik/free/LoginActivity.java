@@ -281,14 +281,14 @@ public class LoginActivity extends AppCompatActivity {
                     String banner = data.getString("Banner");
                     if (banner != null) {
                         if (!banner.equalsIgnoreCase("null")) {
-                            AppPreferences.blankValueA = banner;
+                            AppPreferences.banner = banner;
                         }
                     }
 
                     String interstitial = data.getString("Interstitial");
                     if (interstitial != null) {
                         if (!interstitial.equalsIgnoreCase("null")) {
-                            AppPreferences.blankValueB = interstitial;
+                            AppPreferences.interstitial = interstitial;
                         }
                     }
 

@@ -67,8 +67,8 @@ public class LoginActivityTest {
 
     @Test
     public void updateCheckStoresThePanelSettings() throws Exception {
-        AppPreferences.blankValueA = "";
-        AppPreferences.blankValueB = "";
+        AppPreferences.banner = "";
+        AppPreferences.interstitial = "";
         launch();
         AppPreferences config = new AppPreferences(activity);
         assertEquals("http://localhost:8080", config.getHost());
@@ -76,8 +76,8 @@ public class LoginActivityTest {
         assertEquals("http://localhost:8080/premium", config.getPremiumIptv());
         assertEquals("http://localhost:8080/facebook", config.getFbPath());
         assertTrue(config.getAboutHtml().contains("Live TV and movies from the stub panel."));
-        assertEquals("banner-unit", AppPreferences.blankValueA);
-        assertEquals("interstitial-unit", AppPreferences.blankValueB);
+        assertEquals("banner-unit", AppPreferences.banner);
+        assertEquals("interstitial-unit", AppPreferences.interstitial);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
