@@ -108,11 +108,11 @@ public class ChannelAdapter extends BaseAdapter {
         RelativeLayout layoutMain;
 
         ViewHolder(View view) {
-            imageChannel = (ImageView) view.findViewById(R.id.imageview_channel);
-            imageFavourite = (ImageView) view.findViewById(R.id.imageview_favourite);
-            imageLock = (ImageView) view.findViewById(R.id.imageview_lock);
-            textName = (TextView) view.findViewById(R.id.textview_channel_name);
-            layoutMain = (RelativeLayout) view.findViewById(R.id.main);
+            imageChannel = view.findViewById(R.id.imageview_channel);
+            imageFavourite = view.findViewById(R.id.imageview_favourite);
+            imageLock = view.findViewById(R.id.imageview_lock);
+            textName = view.findViewById(R.id.textview_channel_name);
+            layoutMain = view.findViewById(R.id.main);
         }
     }
 }

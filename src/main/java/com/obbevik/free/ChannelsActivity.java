@@ -36,7 +36,7 @@ public class ChannelsActivity extends AppCompatActivity {
         }
 
         boolean isGrid = getIntent().getBooleanExtra("isGrid", true);
-        AbsListView view = (AbsListView) findViewById(isGrid ? R.id.gridview_channels : R.id.listview_channels);
+        AbsListView view = findViewById(isGrid ? R.id.gridview_channels : R.id.listview_channels);
         findViewById(isGrid ? R.id.listview_channels : R.id.gridview_channels).setVisibility(View.GONE);
         view.setVisibility(View.VISIBLE);
         adapter = new ChannelAdapter(this, channels, isGrid ? R.layout.channel_grid_item_layout : R.layout.channel_list_item_layout, true, true);

@@ -50,13 +50,13 @@ public class LoginActivity extends AppCompatActivity {
     AppPreferences config;
 
     private void bindViews(Bundle savedInstanceState) {
-        usernameLayout = (TextInputLayout) findViewById(R.id.textinputlayout_username);
-        usernameInput = (EditText) findViewById(R.id.edittext_username);
-        passwordLayout = (TextInputLayout) findViewById(R.id.textinputlayout_password);
-        passwordInput = (EditText) findViewById(R.id.edittext_password);
-        signInButton = (Button) findViewById(R.id.button_signin);
-        signUpButton = (Button) findViewById(R.id.button_signup);
-        rememberCheckBox = (CheckBox) findViewById(R.id.checkbox_remember);
+        usernameLayout = findViewById(R.id.textinputlayout_username);
+        usernameInput = findViewById(R.id.edittext_username);
+        passwordLayout = findViewById(R.id.textinputlayout_password);
+        passwordInput = findViewById(R.id.edittext_password);
+        signInButton = findViewById(R.id.button_signin);
+        signUpButton = findViewById(R.id.button_signup);
+        rememberCheckBox = findViewById(R.id.checkbox_remember);
 
         if (savedInstanceState == null) {
             String lastUsername = prefs.getString("lastUsername", "");

@@ -65,7 +65,7 @@ public class MainFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.edittext_1);
+                                EditText editText = ((Dialog) dialog).findViewById(R.id.edittext_1);
                                 String password = editText.getText().toString().trim();
                                 if (password.isEmpty()) {
                                     Toast.makeText(context, R.string.no_password_entered, Toast.LENGTH_SHORT).show();
@@ -109,8 +109,8 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        viewPager = (ViewPager) rootView.findViewById(R.id.container);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = rootView.findViewById(R.id.container);
+        tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         isGrid = getArguments().getBoolean("isGrid", true);
@@ -206,9 +206,9 @@ public class MainFragment extends Fragment {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
             boolean isGrid = getArguments().getBoolean("isGrid");
-            GridView grid = (GridView) rootView.findViewById(R.id.gridview_channels);
-            ListView listView = (ListView) rootView.findViewById(R.id.listview_channels);
-            emptyText = (TextView) rootView.findViewById(R.id.textview_1);
+            GridView grid = rootView.findViewById(R.id.gridview_channels);
+            ListView listView = rootView.findViewById(R.id.listview_channels);
+            emptyText = rootView.findViewById(R.id.textview_1);
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             final List<Channel> channels;

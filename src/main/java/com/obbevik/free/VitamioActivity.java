@@ -37,8 +37,8 @@ public class VitamioActivity extends Activity implements MediaPlayer.OnBuffering
 		String title = intent.getStringExtra("title");
 
 
-		videoView = (VideoView) findViewById(R.id.buffer);
-		progressBar = (ProgressBar) findViewById(R.id.probar);
+		videoView = findViewById(R.id.buffer);
+		progressBar = findViewById(R.id.probar);
 
 
 		Uri uri = Uri.parse(path);
