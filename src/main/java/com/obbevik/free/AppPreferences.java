@@ -24,8 +24,7 @@ class AppPreferences {
     }
 
     public String getFbPath() {
-        String fbPath = mPreferences.getString("fbPath", "https://www.facebook.com/SampleStreamsPage");
-        return fbPath;
+        return mPreferences.getString("fbPath", "https://www.facebook.com/SampleStreamsPage");
     }
 
     public void setFbPath(String fbPath) {
@@ -33,8 +32,7 @@ class AppPreferences {
     }
 
     public String getPremiumIptv() {
-        String premiumIptv = mPreferences.getString("premiumIptv", "http://portal.example/register//form.php?id=2");
-        return premiumIptv;
+        return mPreferences.getString("premiumIptv", "http://portal.example/register//form.php?id=2");
     }
 
     public void setPremiumIptv(String premiumIptv) {

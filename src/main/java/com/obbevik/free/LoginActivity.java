@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 // throws if the update link is not a valid URL
-                                                URL url = new URL(updateUrl);
+                                                new URL(updateUrl);
                                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)));
                                                 finish();
                                             } catch (Exception e) {
