@@ -71,9 +71,9 @@ public class MainFragment extends Fragment {
                                     Toast.makeText(context, R.string.no_password_entered, Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (password.equals(preferences.getString(context.getString(R.string.key_password), context.getString(R.string.default_password)))) {
-                                        Set<String> strings = new HashSet<>(preferences.getStringSet(context.getString(R.string.key_locked_channel_ids), new HashSet<String>()));
-                                        strings.remove(c.getStreamId() + "");
-                                        preferences.edit().putStringSet(context.getString(R.string.key_locked_channel_ids), strings).apply();
+                                        Set<String> lockedChannelIds = new HashSet<>(preferences.getStringSet(context.getString(R.string.key_locked_channel_ids), new HashSet<String>()));
+                                        lockedChannelIds.remove(c.getStreamId() + "");
+                                        preferences.edit().putStringSet(context.getString(R.string.key_locked_channel_ids), lockedChannelIds).apply();
                                         AppData.unlockedCategoryIds.add(c.getCategoryId());
                                         Toast.makeText(context, R.string.channel_unlocked_successfully, Toast.LENGTH_SHORT).show();
                                         adapter.notifyDataSetChanged();
@@ -230,10 +230,10 @@ public class MainFragment extends Fragment {
                     channels = new ArrayList<>();
                     List<Channel> moviesAll = AppData.movies;
                     emptyText.setText("No movies here!\nLong click on a movie to add it to favourites");
-                    Set<String> favouriteChannelIds2 = preferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>());
+                    Set<String> favouriteMovieIds = preferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>());
                     for (int i = 0; i < moviesAll.size(); i++) {
                         Channel c = moviesAll.get(i);
-                        if (favouriteChannelIds2.contains(c.getStreamId() + ""))
+                        if (favouriteMovieIds.contains(c.getStreamId() + ""))
                             channels.add(c);
                     }
                     break;
