@@ -3,6 +3,7 @@ package com.obbevik.free;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -53,14 +54,14 @@ public class VitamioActivity extends Activity implements MediaPlayer.OnBuffering
 		videoView.setOnBufferingUpdateListener(this);
 		videoView.setOnInfoListener(this);
 		videoView.setVideoLayout(2, 0);
-		videoView.getHolder().setFormat(2);
+		videoView.getHolder().setFormat(PixelFormat.RGBX_8888);
 		videoView.setVideoQuality(16);
 
 
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
-			public void onPrepared(io.vov.vitamio.MediaPlayer mediaPlayer) {
+			public void onPrepared(MediaPlayer mediaPlayer) {
 				mediaPlayer.setPlaybackSpeed(1.0f);
 			}
 		});

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Vitamio's VideoView: a SurfaceView that hands the URI to android.media.MediaPlayer and passes its
  * prepared, buffering, info, error and completion events on to the listeners that are set. A prepared player has
- * buffered what it needs to start, so the end of buffering (702) is passed on after it is prepared.
+ * buffered what it needs to start, so the end of buffering is passed on after it is prepared.
  */
 package io.vov.vitamio.widget;
 
@@ -48,7 +48,7 @@ public class VideoView extends SurfaceView {
                 if (onPreparedListener != null)
                     onPreparedListener.onPrepared(mediaPlayer);
                 if (onInfoListener != null)
-                    onInfoListener.onInfo(mediaPlayer, 702, 0);
+                    onInfoListener.onInfo(mediaPlayer, android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
             }
         });
         player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
